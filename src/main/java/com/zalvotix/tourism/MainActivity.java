@@ -1,0 +1,148 @@
+package com.zalvotix.tourism;
+
+import audio.AudioChannelState;
+import audio.BluetoothPlugin;
+import app.audio.MediaReceiver;
+import app.audio.PhoneCallListener;
+
+import host.HostActivity;
+
+import channel.ChannelInvoker;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
+import android.media.AudioFocusRequest;
+import android.media.AudioManager;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+import android.view.KeyEvent;
+
+import io.flutter.plugin.editing.k;
+
+public final class MainActivity extends HostActivity {
+
+    public final String wifiValidationChannel = "wifi_validation";
+    public final String systemPropertiesChannel = "system_properties";
+    public final String hfpChannel = "hfp";
+    public final String audioChannel = "com.putuo.guide/audio";
+    public final String bluetoothSettingsChannel = "com.putuo.guide/bluetooth_settings";
+    
+    // 音频会话管理相关通道
+    public final String screenStateChannel = "com.zalvotix.tourism/screen_state";
+    public final String phoneStateChannel = "com.zalvotix.tourism/phone_state";
+    public final String audioSessionChannel = "com.zalvotix.tourism/audio_session";
+    public final String volumeKeyChannel = "com.zalvotix.tourism/volume_key";
+
+    public BluetoothPlugin bluetoothHandler;
+    public AudioChannelState audioChannelHandler;
+    
+    // 音频会话管理组件
+    public AudioManager audioManager;
+    public MediaReceiver screenReceiver;
+    public TelephonyManager telephonyManager;
+    public PhoneCallListener phoneStateListener;
+    public AudioFocusRequest audioFocusRequest;
+    public boolean phoneListening = false;
+
+    // 音频广播接收器
+    public final MediaReceiver audioReceiver = new MediaReceiver(this, 1);
+    
+    // 通道实例
+    public ChannelInvoker phoneStateChannel_;
+    public ChannelInvoker audioSessionChannel_;
+    public ChannelInvoker volumeKeyChannel_;
+
+    @Override
+    public final void onDestroy() {
+        // Framework teardown runs first. The cleanup below then releases the Bluetooth, audio and
+        // phone resources held in fields.
+        super.onDestroy();
+
+        // 安全地清理 BluetoothPlugin
+        if (bluetoothHandler != null) {
+            bluetoothHandler.resetState();
+            BluetoothAdapter adapterObject = bluetoothHandler.getAdapter();
+            if (adapterObject != null) {
+                adapterObject.closeProfileProxy(BluetoothProfile.HEADSET, bluetoothHandler.headsetProfile);
+            }
+        }
+
+        // 安全地清理 AudioChannelHandler
+        if (audioChannelHandler != null) {
+            Log.d("AudioChannelHandler", "Cleaning up AudioChannelHandler");
+            audioChannelHandler.stopBluetoothSco();
+            // A null token removes every pending callback and message, so none of them runs after
+            // the activity is gone.
+            audioChannelHandler.mainHandler.removeCallbacksAndMessages(null);
+            audioChannelHandler.cancelTimeout();
+            audioChannelHandler.audioFocusHelper.release();
+            
+            // 注销广播接收器
+            if (audioChannelHandler.receiverRegistered) {
+                try {
+                    audioChannelHandler.context.unregisterReceiver(audioChannelHandler.scoStateReceiver);
+                    audioChannelHandler.receiverRegistered = false;
+                    Log.d("AudioChannelHandler", "SCO state receiver unregistered");
+                } catch (Exception e) {
+                    Log.e("AudioChannelHandler", "Error unregistering SCO state receiver", e);
+                }
+            }
+            
+            // 关闭蓝牙耳机配置代理
+            BluetoothAdapter adapterObject = audioChannelHandler.bluetoothAdapter;
+            if (adapterObject != null) {
+                adapterObject.closeProfileProxy(BluetoothProfile.HEADSET, audioChannelHandler.headset);
+            }
+            // Cleared after closing, so the field no longer holds the closed proxy.
+            audioChannelHandler.headset = null;
+        }
+        
+        // 清理屏幕状态监听器
+        unregisterReceiver(screenReceiver);
+        
+        // 清理电话状态监听器
+        if (phoneListening) {
+            if (telephonyManager != null) {
+                // LISTEN_NONE stops all callbacks to this listener, and the flag then prevents a
+                // second stop.
+                telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            }
+            phoneListening = false;
+            phoneStateListener = null;
+        }
+        
+        // 清理音频广播接收器
+        unregisterReceiver(audioReceiver);
+        
+        // 清理音频焦点
+        k.y(audioManager, audioFocusRequest);
+    }
+    
+    @Override
+    public final boolean onKeyDown(int keyCode, KeyEvent event) {
+        Log.d("MainActivity", "onKeyDown: " + keyCode);
+        switch (keyCode) {
+            // Returning true consumes the key, so the system volume does not change. Key repeats
+            // while the key is held send the event again.
+            case KeyEvent.KEYCODE_VOLUME_UP:
+                sendVolumeKeyEvent("volumeUp");
+                return true; // 消费事件，不传递给系统
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
+                sendVolumeKeyEvent("volumeDown");
+                return true; // 消费事件，不传递给系统
+            default:
+                return super.onKeyDown(keyCode, event);
+        }
+    }
+    
+    /**
+     * Does nothing if the channel is not set up, so the key press is dropped but still consumed.
+     */
+    private void sendVolumeKeyEvent(String action) {
+        
+        if (volumeKeyChannel_ != null) {
+            volumeKeyChannel_.invoke(action, null, null);
+        }
+    }
+}
