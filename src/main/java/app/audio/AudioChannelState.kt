@@ -24,24 +24,25 @@ import com.zalvotix.tourism.MainActivity
  * which is cleared as soon as it has been given a result.
  */
 class AudioChannelState(
-    val context: MainActivity,
+    @JvmField val context: MainActivity,
     val activity: MainActivity?
 ) {
     val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-    val audioFocusHelper = EchoCancellationManager()
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val audioFocusHelper = EchoCancellationManager()
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
 
     var audioFocusPending = false
-    var bluetoothAdapter: BluetoothAdapter? = null
-    var headset: BluetoothHeadset? = null
+    @JvmField var bluetoothAdapter: BluetoothAdapter? = null
+    @JvmField var headset: BluetoothHeadset? = null
     var scoConnected = false
     var scoConnecting = false
 
-    val scoStateReceiver = AudioActionReceiver(0, this)
-    var receiverRegistered = false
+    @JvmField val scoStateReceiver = AudioActionReceiver(0, this)
+    @JvmField var receiverRegistered = false
 
     var pendingCallback: ScoResultCallback? = null
     var timeoutTask: ScoPollRunnable? = null
+    var scoPollingCancelled = false
 
     init {
         // Notification channels exist only on API 26 and later; older builders ignore the channel
@@ -51,7 +52,7 @@ class AudioChannelState(
             ChannelHelper.prepareVoiceRecordingChannel()
             val channel = ChannelHelper.createVoiceRecordingChannel()
             ChannelHelper.setServiceDescription(channel)
-            com.dexterous.flutterlocalnotifications.a_2.p(channel)
+            channel.setShowBadge(false)
             ChannelHelper.disableVibration(channel)
             ChannelHelper.disableLights(channel)
             nm?.createNotificationChannel(channel)
@@ -153,7 +154,7 @@ class AudioChannelState(
 
                     // The callback is cleared after one result, so a later state broadcast cannot
                     // report twice.
-                    pendingCallback?.onResult(true, "SCO connected successfully")
+                    pendingCallback?.complete(true, "SCO connected successfully")
                     pendingCallback = null
                 }
                 AudioManager.SCO_AUDIO_STATE_DISCONNECTED -> {
@@ -167,7 +168,7 @@ class AudioChannelState(
                     // callback only fires if a connect was still in progress.
                     if (wasConnecting) {
                         Log.w("AudioChannelHandler", "✗ SCO connection failed (disconnected while connecting)")
-                        pendingCallback?.onResult(false, "SCO connection failed")
+                        pendingCallback?.complete(false, "SCO connection failed")
                         pendingCallback = null
                     }
                 }
@@ -184,7 +185,7 @@ class AudioChannelState(
                     h.removeCallbacksAndMessages(null)
                     Log.e("AudioChannelHandler", "✗ SCO connection error")
                     // ERROR fails any pending request, whether or not a connect was in progress.
-                    pendingCallback?.onResult(false, "SCO connection error")
+                    pendingCallback?.complete(false, "SCO connection error")
                     pendingCallback = null
                 }
             }

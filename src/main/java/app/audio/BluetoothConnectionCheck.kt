@@ -5,10 +5,12 @@ import android.bluetooth.BluetoothProfile
 import android.os.Handler
 import android.os.Looper
 
-import bridge.MethodResult
-import bridge.ResultDelivery
+import androidx.core.util.Consumer
+import delivery.ResultDelivery
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import java.util.concurrent.Callable
 import kotlin.jvm.internal.Ref
-import plugins.MethodCallRequest
 import plugins.MethodChannelPlugin
 
 /**
@@ -21,7 +23,7 @@ class BluetoothConnectionCheck : Runnable {
         mode = 2
     }
 
-    constructor(channel: MethodChannelPlugin, call: MethodCallRequest, result: MethodResult) : super() {
+    constructor(channel: MethodChannelPlugin, call: MethodCall, result: MethodChannel.Result) : super() {
         mode = 1
         first = channel
         second = call
@@ -118,8 +120,8 @@ class BluetoothConnectionCheck : Runnable {
             }
             1 -> {
                 val pairingManager = (first as MethodChannelPlugin)
-                val call = second as MethodCallRequest
-                val onStarted = third as MethodResult
+                val call = second as MethodCall
+                val onStarted = third as MethodChannel.Result
                 // Calls are processed under the shared lock, and the result is sent after the lock
                 // is released.
                 synchronized(MethodChannelPlugin.lock) {
@@ -132,11 +134,11 @@ class BluetoothConnectionCheck : Runnable {
             else -> {
     var result: Any? = null
                 try {
-                    result = (second as G.e_2).call()
+                    result = (second as Callable<*>).call()
                 } catch (e: Exception) {
                     // Call failed; a null result is still posted
                 }
-                val port = ResultDelivery(third as G.f_2, result, 3, false)
+                val port = ResultDelivery(third as Consumer<*>, result, 3, false)
                 (first as Handler).post(port)
                 return
             }

@@ -18,16 +18,18 @@ import androidx.core.content.ContextCompat
 import com.zalvotix.tourism.MainActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import kotlin.jvm.internal.Ref
 
 /**
  * Bridges Bluetooth headset calls from the Flutter channel. Only one pair-and-connect request is
  * tracked at a time, through pendingResult, and each reply path clears it so a late callback
  * cannot answer twice.
  */
-class BluetoothPlugin(private val activity: MainActivity) : MethodChannel.MethodCallHandler {
-    private val adapterProvider = lazy { BluetoothAdapter.getDefaultAdapter() }
-    private var headsetProfile: BluetoothHeadset? = null
-    private var pendingResult: MethodChannel.Result? = null
+class BluetoothPlugin(val activity: MainActivity) : MethodChannel.MethodCallHandler {
+    val adapterHolder = lazy(BluetoothAdapterSupplier(this, 0))
+    private val adapterProvider = lazy(BluetoothAdapterSupplier(this, 1))
+    @JvmField var headsetProfile: BluetoothHeadset? = null
+    var pendingResult: MethodChannel.Result? = null
     private var pendingDevice: BluetoothDevice? = null
     private var discoveryReceiver: BroadcastReceiver? = null
     private var bondReceiver: BroadcastReceiver? = null
@@ -47,8 +49,8 @@ class BluetoothPlugin(private val activity: MainActivity) : MethodChannel.Method
         }, BluetoothProfile.HEADSET)
     }
 
-    private fun getAdapter(): BluetoothAdapter? =
-        adapterProvider.value
+    fun getAdapter(): BluetoothAdapter? =
+        adapterProvider.value as BluetoothAdapter?
 
     private fun hasBluetoothPermission(): Boolean {
         val granted = PackageManager.PERMISSION_GRANTED
@@ -62,7 +64,7 @@ class BluetoothPlugin(private val activity: MainActivity) : MethodChannel.Method
         }
     }
 
-    private fun startScoAudio() {
+    fun startScoAudio() {
         try {
             val am = activity.getSystemService(Context.AUDIO_SERVICE) as android.media.AudioManager
             // The communication mode is set before SCO starts. Failures are swallowed, so the
@@ -77,7 +79,7 @@ class BluetoothPlugin(private val activity: MainActivity) : MethodChannel.Method
      * Unregistering may throw if a receiver was never registered or was already removed, so errors
      * are swallowed. Clearing pendingResult makes later callbacks no-ops.
      */
-    private fun resetState() {
+    fun resetState() {
         discoveryReceiver?.let { try { activity.unregisterReceiver(it) } catch (_: Exception) {} }
         bondReceiver?.let { try { activity.unregisterReceiver(it) } catch (_: Exception) {} }
         discoveryReceiver = null
@@ -99,27 +101,14 @@ class BluetoothPlugin(private val activity: MainActivity) : MethodChannel.Method
 
         try {
             // connect is invoked by reflection, and any failure is ignored, because the delayed
-            // check below decides the reply either way.
+            // checks below decide the reply either way.
             profile?.javaClass?.getMethod("connect", BluetoothDevice::class.java)?.invoke(headsetProfile, device)
         } catch (_: Exception) {}
 
         val handler = Handler(Looper.getMainLooper())
-        val checkRunnable = object : Runnable {
-            override fun run() {
-                val connected = headsetProfile?.connectedDevices?.any { it.address == device.address } == true
-                if (connected) {
-                    startScoAudio()
-                    pendingResult?.success(true)
-                    resetState()
-                } else {
-                    pendingResult?.success(false)
-                    resetState()
-                }
-            }
-        }
-        // The outcome is decided by one check 500 ms after the connect attempt, and a device not
-        // yet listed by then is reported as false.
-        handler.postDelayed(checkRunnable, 500L)
+        // The outcome is decided by BluetoothConnectionCheck, first run 500 ms after the connect
+        // attempt and then every 500 ms until the device is connected or ten checks have run.
+        handler.postDelayed(BluetoothConnectionCheck(Ref.IntRef(), this, device), 500L)
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -187,13 +176,13 @@ class BluetoothPlugin(private val activity: MainActivity) : MethodChannel.Method
                                     try {
                                         d.javaClass.getMethod("createBond").invoke(d)
                                     } catch (_: Exception) {
-                                        pendingResult?.error("PAIRING_FAILED", "Cannot initiate pairing", null)
+                                        this@BluetoothPlugin.pendingResult?.error("PAIRING_FAILED", "Cannot initiate pairing", null)
                                         resetState()
                                     }
                                 }
                             }
                             BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> {
-                                pendingResult?.success(false)
+                                this@BluetoothPlugin.pendingResult?.success(false)
                                 resetState()
                             }
                         }
@@ -210,7 +199,7 @@ class BluetoothPlugin(private val activity: MainActivity) : MethodChannel.Method
                         when (intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1)) {
                             BluetoothDevice.BOND_BONDED -> connectHeadset(d)
                             BluetoothDevice.BOND_NONE -> {
-                                pendingResult?.error("PAIRING_FAILED", "Pairing failed", null)
+                                this@BluetoothPlugin.pendingResult?.error("PAIRING_FAILED", "Pairing failed", null)
                                 resetState()
                             }
                         }

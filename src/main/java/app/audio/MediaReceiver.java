@@ -6,9 +6,8 @@ import android.content.Intent;
 
 import com.zalvotix.tourism.MainActivity;
 
-import B.f_2;
-import Q1.c_2;
-import Z1.r_2;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * kind 0 handles the screen on and off actions; any other kind handles only the becoming-noisy
@@ -35,24 +34,24 @@ public final class MediaReceiver extends BroadcastReceiver {
             switch (action.hashCode()) {
                 case -2128145023:
                 if (action.equals("android.intent.action.SCREEN_OFF")) {
-                    r_2 c = this.activity.screenChannel;
+                    MethodChannel c = this.activity.screenStateChannel_;
                     if (c != null) {
-                        c.a("onScreenOff", "", null);
+                        c.invokeMethod("onScreenOff", "", null);
                     }
                 }
                 // SCREEN_OFF falls through into this case, but this equals check keeps it from
                 // also sending onScreenOn.
                 case -1454123155:
                 if (action.equals("android.intent.action.SCREEN_ON")) {
-                    r_2 c2 = this.activity.screenChannel;
+                    MethodChannel c2 = this.activity.screenStateChannel_;
                     if (c2 != null) {
-                        c2.a("onScreenOn", "", null);
+                        c2.invokeMethod("onScreenOn", "", null);
                     }
                 }
             }
         } else if ("android.media.AUDIO_BECOMING_NOISY".equals(intent != null ? intent.getAction() : null)) {
-            c_2 c3 = this.activity.f.b;
-            new r_2((f_2) c3.c.j, this.activity.channelName).a("onBecomingNoisy", null, null);
+            FlutterEngine c3 = this.activity.getFlutterEngine();
+            new MethodChannel(c3.getDartExecutor(), this.activity.audioSessionChannel).invokeMethod("onBecomingNoisy", null, null);
         }
     }
 }

@@ -110,7 +110,7 @@ class NativeCallMethodHandler(val activity: MainActivity, val handlerId: Int) : 
                     // branch sends no reply of its own.
                     connectivityManager.requestNetwork(
                         request,
-                        WifiValidationCallback(result, connectivityManager),
+                        NetworkAvailabilityCallback(result, connectivityManager),
                         mainHandler,
                         timeoutMs
                     )
@@ -157,7 +157,7 @@ class NativeCallMethodHandler(val activity: MainActivity, val handlerId: Int) : 
         val handler = activity.audioChannelHandler ?: return
         
         val audioManager = handler.audioManager
-        val aecManager = handler.aecManager
+        val aecManager = handler.audioFocusHelper
 
         when (call.method) {
             "updateNotification" -> {
@@ -325,16 +325,16 @@ class NativeCallMethodHandler(val activity: MainActivity, val handlerId: Int) : 
                 Log.d("AudioChannelHandler", "Device: ${Build.MANUFACTURER} ${Build.MODEL}")
                 
                 // Check if SCO is already connected
-                if (handler.isScoConnected) {
+                if (handler.scoConnected) {
                     Log.d("AudioChannelHandler", "✓ SCO already connected")
                     scoCallback.complete(true, "SCO already connected")
                     return
                 }
                 
                 // Check if SCO connection is in progress
-                if (handler.isScoConnecting) {
+                if (handler.scoConnecting) {
                     // A request made while one is pending is answered false at once.
-                    // pendingScoCallback is only assigned further down, so the earlier request
+                    // pendingCallback is only assigned further down, so the earlier request
                     // keeps its stored callback.
                     Log.w("AudioChannelHandler", "⚠ SCO connection already in progress")
                     scoCallback.complete(false, "SCO connection already in progress")
@@ -363,7 +363,7 @@ class NativeCallMethodHandler(val activity: MainActivity, val handlerId: Int) : 
                     Log.d("AudioChannelHandler", "✓ Bluetooth SCO is available")
                     
                     // Check if Bluetooth device is connected
-                    if (!handler.isBluetoothAudioDeviceConnected()) {
+                    if (!handler.isBluetoothAudioConnected()) {
                         Log.w("AudioChannelHandler", "✗ No Bluetooth audio device connected")
                         scoCallback.complete(false, "No Bluetooth audio device connected")
                         return
@@ -380,8 +380,8 @@ class NativeCallMethodHandler(val activity: MainActivity, val handlerId: Int) : 
                         Log.d("AudioChannelHandler", "Current SCO state before stop:")
                         Log.d("AudioChannelHandler", "  - isBluetoothScoOn: $scoAlreadyOn")
                         Log.d("AudioChannelHandler", "  - Audio mode: ${audioManager.mode}")
-                        Log.d("AudioChannelHandler", "  - isScoConnected: ${handler.isScoConnected}")
-                        Log.d("AudioChannelHandler", "  - isScoConnecting: ${handler.isScoConnecting}")
+                        Log.d("AudioChannelHandler", "  - isScoConnected: ${handler.scoConnected}")
+                        Log.d("AudioChannelHandler", "  - isScoConnecting: ${handler.scoConnecting}")
                         
                         Log.d("AudioChannelHandler", "Forcing aggressive SCO cleanup (no blocking)...")
                         
@@ -405,8 +405,8 @@ class NativeCallMethodHandler(val activity: MainActivity, val handlerId: Int) : 
                         }
                         
                         Log.d("AudioChannelHandler", "Aggressive cleanup completed (5 stop calls), proceeding to start")
-                        handler.isScoConnected = false
-                        handler.isScoConnecting = false
+                        handler.scoConnected = false
+                        handler.scoConnecting = false
                     }
                     
                     // Set audio mode to communication
@@ -441,8 +441,8 @@ class NativeCallMethodHandler(val activity: MainActivity, val handlerId: Int) : 
                     // On the success path this branch sends no reply of its own. The flag marks
                     // the attempt as pending, so a request made meanwhile gets the "already in
                     // progress" answer instead of starting a second connection.
-                    handler.isScoConnecting = true
-                    handler.pendingScoCallback = scoCallback // Answered once the SCO state is known
+                    handler.scoConnecting = true
+                    handler.pendingCallback = scoCallback // Answered once the SCO state is known
                     
                     // FALLBACK MECHANISM: Start polling for SCO state changes
                     Log.d("AudioChannelHandler", "📊 Starting SCO state polling (fallback mechanism)")
@@ -454,7 +454,7 @@ class NativeCallMethodHandler(val activity: MainActivity, val handlerId: Int) : 
                     // left over from an earlier attempt does not stop the new one.
                     val pollRunnable = ScoPollRunnable(handler)
                     
-                    handler.scoPollRunnable = pollRunnable
+                    handler.timeoutTask = pollRunnable
                     // The first state poll runs 200 ms after the start request. The timeout task
                     // below is posted for 7000 ms, the value logged afterwards.
                     handler.mainHandler.postDelayed(pollRunnable, 200) // First poll after 200ms
@@ -471,8 +471,8 @@ class NativeCallMethodHandler(val activity: MainActivity, val handlerId: Int) : 
                     // The connecting flag is cleared before replying. Otherwise the next
                     // startBluetoothSco call would be refused by the in-progress check with "SCO
                     // connection already in progress".
-                    handler.isScoConnecting = false
-                    handler.cleanupScoConnection()
+                    handler.scoConnecting = false
+                    handler.stopBluetoothSco()
                     scoCallback.complete(false, "Error: ${e.message}")
                 }
             }
@@ -526,7 +526,7 @@ class NativeCallMethodHandler(val activity: MainActivity, val handlerId: Int) : 
                 // dispose unregisters this same receiver, and unregisterReceiver throws
                 // IllegalArgumentException for a receiver that is not registered. So dispose
                 // expects initAudioSession to have run first.
-                activity.registerReceiver(activity.bluetoothStateReceiver, filter)
+                activity.registerReceiver(activity.audioReceiver, filter)
 
                 // 注册音频焦点变化监听器
                 val attributes = AudioAttributes.Builder()
@@ -565,7 +565,7 @@ class NativeCallMethodHandler(val activity: MainActivity, val handlerId: Int) : 
             }
             "dispose" -> {
                 // 注销广播接收器
-                activity.unregisterReceiver(activity.bluetoothStateReceiver)
+                activity.unregisterReceiver(activity.audioReceiver)
                 activity.audioManager.abandonAudioFocusRequest(activity.audioFocusRequest!!)
                 result.success(null)
             }
@@ -591,7 +591,7 @@ class NativeCallMethodHandler(val activity: MainActivity, val handlerId: Int) : 
                     activity.telephonyManager = telephonyManager
 
                     // Create the phone state listener
-                    val listener = CallStateListener(activity)
+                    val listener = PhoneCallListener(activity)
                     activity.phoneStateListener = listener
 
                     // Start listening to call state changes

@@ -4,15 +4,15 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
-import B1.i_2;
-import m2.c_2;
-import n2.o_2;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 public final class NetworkAvailabilityCallback extends ConnectivityManager.NetworkCallback {
     public final ConnectivityManager connectivity;
-    public final i_2 events;
+    public final MethodChannel.Result events;
 
-    public NetworkAvailabilityCallback(i_2 events, ConnectivityManager connectivity) {
+    public NetworkAvailabilityCallback(MethodChannel.Result events, ConnectivityManager connectivity) {
         this.events = events;
         this.connectivity = connectivity;
     }
@@ -21,7 +21,7 @@ public final class NetworkAvailabilityCallback extends ConnectivityManager.Netwo
     public void onAvailable(final Network network) {
         // Unregistering right after reporting stops later network changes from sending further
         // results.
-        this.events.success(o_2.o0(new c_2("ok", Boolean.TRUE)));
+        this.events.success(MapsKt.mapOf(new Pair<>("ok", Boolean.TRUE)));
         this.connectivity.unregisterNetworkCallback(this);
     }
 
@@ -41,7 +41,7 @@ public final class NetworkAvailabilityCallback extends ConnectivityManager.Netwo
     public void onUnavailable() {
         // Failure is reported with reason connection_failed, then the callback is removed as on
         // success.
-        this.events.success(o_2.p0(new c_2("ok", Boolean.FALSE), new c_2("reason", "connection_failed")));
+        this.events.success(MapsKt.mapOf(new Pair<String, Object>("ok", Boolean.FALSE), new Pair<String, Object>("reason", "connection_failed")));
         this.connectivity.unregisterNetworkCallback(this);
     }
 }

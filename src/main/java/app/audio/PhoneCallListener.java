@@ -4,7 +4,7 @@ import android.telephony.PhoneStateListener;
 
 import com.zalvotix.tourism.MainActivity;
 
-import Z1.r_2;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class PhoneCallListener extends PhoneStateListener {
     public final MainActivity activity;
@@ -17,29 +17,29 @@ public final class PhoneCallListener extends PhoneStateListener {
     public void onCallStateChanged(int state, String incoming) {
         super.onCallStateChanged(state, incoming);
         // The states are TelephonyManager's: 0 idle, 1 ringing, 2 off-hook. Any other state sends
-        // nothing, and so does a null callChannel.
+        // nothing, and so does a null phoneStateChannel_.
         if (state != 0) {
             if (state != 1) {
                 if (state == 2) {
-                    r_2 c = this.activity.callChannel;
+                    MethodChannel c = this.activity.phoneStateChannel_;
                     if (c != null) {
-                        c.a("onCallStarted", null, null);
+                        c.invokeMethod("onCallStarted", null, null);
                         return;
                     }
                     return;
                 }
                 return;
             }
-            r_2 channel = this.activity.callChannel;
+            MethodChannel channel = this.activity.phoneStateChannel_;
             if (channel != null) {
-                channel.a("onRinging", null, null);
+                channel.invokeMethod("onRinging", null, null);
                 return;
             }
             return;
         }
-        r_2 channel2 = this.activity.callChannel;
+        MethodChannel channel2 = this.activity.phoneStateChannel_;
         if (channel2 != null) {
-            channel2.a("onCallIdle", null, null);
+            channel2.invokeMethod("onCallIdle", null, null);
         }
     }
 }

@@ -4,14 +4,14 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.media.c_2;
-import android.support.v4.media.session.b_2;
 
-import parcelable.ParcelableBase;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Immutable holder of two ints and an Intent, written to a parcel as three numbered fields.
  */
-public final class IntentResult extends ParcelableBase {
+public final class IntentResult extends AbstractSafeParcelable {
     public static final Parcelable.Creator<IntentResult> CREATOR = new c_2(8);
 
     /** Field 1: encoded as int */
@@ -31,12 +31,10 @@ public final class IntentResult extends ParcelableBase {
 
     @Override
     public final void writeToParcel(Parcel out, int flags) {
-        int size = b_2.N(out, 20293);
-        b_2.P(out, 1, 4);
-        out.writeInt(requestCode);
-        b_2.P(out, 2, 4);
-        out.writeInt(resultCode);
-        b_2.I(out, 3, data, flags);
-        b_2.O(out, size);
+        int size = SafeParcelWriter.beginObjectHeader(out);
+        SafeParcelWriter.writeInt(out, 1, requestCode);
+        SafeParcelWriter.writeInt(out, 2, resultCode);
+        SafeParcelWriter.writeParcelable(out, 3, data, flags, false);
+        SafeParcelWriter.finishObjectHeader(out, size);
     }
 }

@@ -5,13 +5,12 @@ import binder.ParcelReader;
 
 import callback.SignInCallback;
 
-import connection.ConnectionInfo;
-
 import delivery.ResultDelivery;
 
 import android.os.Parcel;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
 
 /**
@@ -25,7 +24,7 @@ public abstract class SignInStub extends BaseBinderStub {
     public final boolean onTransact(int code, Parcel data, Parcel reply) {
         switch (code) {
             case 3:
-                ConnectionInfo connectionInfo = (ConnectionInfo) ParcelReader.readTyped(data, ConnectionInfo.CREATOR);
+                ConnectionResult connectionInfo = (ConnectionResult) ParcelReader.readTyped(data, ConnectionResult.CREATOR);
                 IntentResult intentResult = (IntentResult) ParcelReader.readTyped(data, IntentResult.CREATOR);
                 ParcelReader.enforceFullyRead(data);
                 break;

@@ -3,16 +3,16 @@ package app.ipc;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.media.c_2;
-import android.support.v4.media.session.b_2;
+
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import java.util.ArrayList;
-
-import parcelable.ParcelableBase;
 
 /**
  * Holds a string list and a label as two numbered parcel fields.
  */
-public final class StringListParcel extends ParcelableBase {
+public final class StringListParcel extends AbstractSafeParcelable {
     public static final Parcelable.Creator<StringListParcel> CREATOR = new c_2(9);
 
     /** Field 1: encoded as string list */
@@ -28,15 +28,13 @@ public final class StringListParcel extends ParcelableBase {
 
     @Override
     public final void writeToParcel(Parcel out, int flags) {
-        int size = b_2.N(out, 20293);
+        int size = SafeParcelWriter.beginObjectHeader(out);
         ArrayList items = this.items;
         // A null list writes no field 1 at all, so a reader sees it as absent rather than empty.
         if (items != null) {
-            int item_index = b_2.N(out, 1);
-            out.writeStringList(items);
-            b_2.O(out, item_index);
+            SafeParcelWriter.writeStringList(out, 1, items, false);
         }
-        b_2.J(out, 2, this.label);
-        b_2.O(out, size);
+        SafeParcelWriter.writeString(out, 2, this.label, false);
+        SafeParcelWriter.finishObjectHeader(out, size);
     }
 }

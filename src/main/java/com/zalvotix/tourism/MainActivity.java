@@ -1,16 +1,20 @@
 package com.zalvotix.tourism;
 
-import audio.AudioChannelState;
-import audio.BluetoothPlugin;
+import app.audio.AudioChannelState;
+import app.audio.BluetoothPlugin;
 import app.audio.MediaReceiver;
+import app.audio.NativeCallMethodHandler;
 import app.audio.PhoneCallListener;
 
-import host.HostActivity;
-
-import channel.ChannelInvoker;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.telephony.PhoneStateListener;
@@ -18,9 +22,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
 
-import io.flutter.plugin.editing.k;
-
-public final class MainActivity extends HostActivity {
+public final class MainActivity extends FlutterActivity {
 
     public final String wifiValidationChannel = "wifi_validation";
     public final String systemPropertiesChannel = "system_properties";
@@ -49,9 +51,37 @@ public final class MainActivity extends HostActivity {
     public final MediaReceiver audioReceiver = new MediaReceiver(this, 1);
     
     // 通道实例
-    public ChannelInvoker phoneStateChannel_;
-    public ChannelInvoker audioSessionChannel_;
-    public ChannelInvoker volumeKeyChannel_;
+    public MethodChannel phoneStateChannel_;
+    public MethodChannel audioSessionChannel_;
+    public MethodChannel volumeKeyChannel_;
+    public MethodChannel screenStateChannel_;
+
+    @Override
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        DartExecutor messenger = flutterEngine.getDartExecutor();
+        audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        audioChannelHandler = new AudioChannelState(this, this);
+        bluetoothHandler = new BluetoothPlugin(this);
+
+        new MethodChannel(messenger, wifiValidationChannel).setMethodCallHandler(new NativeCallMethodHandler(this, 0));
+        new MethodChannel(messenger, systemPropertiesChannel).setMethodCallHandler(new NativeCallMethodHandler(this, 1));
+        new MethodChannel(messenger, audioChannel).setMethodCallHandler(new NativeCallMethodHandler(this, 2));
+        new MethodChannel(messenger, bluetoothSettingsChannel).setMethodCallHandler(new NativeCallMethodHandler(this, 3));
+        screenStateChannel_ = new MethodChannel(messenger, screenStateChannel);
+        screenStateChannel_.setMethodCallHandler(new NativeCallMethodHandler(this, 4));
+        audioSessionChannel_ = new MethodChannel(messenger, audioSessionChannel);
+        audioSessionChannel_.setMethodCallHandler(new NativeCallMethodHandler(this, 5));
+        phoneStateChannel_ = new MethodChannel(messenger, phoneStateChannel);
+        phoneStateChannel_.setMethodCallHandler(new NativeCallMethodHandler(this, 6));
+        new MethodChannel(messenger, hfpChannel).setMethodCallHandler(bluetoothHandler);
+        // 音量键通道只向 Dart 发送事件
+        volumeKeyChannel_ = new MethodChannel(messenger, volumeKeyChannel);
+
+        screenReceiver = new MediaReceiver(this, 0);
+        IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        registerReceiver(screenReceiver, screenFilter);
+    }
 
     @Override
     public final void onDestroy() {
@@ -116,7 +146,7 @@ public final class MainActivity extends HostActivity {
         unregisterReceiver(audioReceiver);
         
         // 清理音频焦点
-        k.y(audioManager, audioFocusRequest);
+        audioManager.abandonAudioFocusRequest(audioFocusRequest);
     }
     
     @Override
@@ -142,7 +172,7 @@ public final class MainActivity extends HostActivity {
     private void sendVolumeKeyEvent(String action) {
         
         if (volumeKeyChannel_ != null) {
-            volumeKeyChannel_.invoke(action, null, null);
+            volumeKeyChannel_.invokeMethod(action, null, null);
         }
     }
 }

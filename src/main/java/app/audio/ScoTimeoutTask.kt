@@ -1,0 +1,18 @@
+package app.audio
+
+import android.util.Log
+
+/**
+ * Ends a connect that is still in progress when it runs: stops the poll and SCO, then answers the
+ * pending callback false. The callback is taken first, because stopBluetoothSco clears it.
+ */
+class ScoTimeoutTask(val state: AudioChannelState, val kind: Int) : Runnable {
+    override fun run() {
+        if (!state.scoConnecting) return
+        Log.w("AudioChannelHandler", "✗ SCO connection timed out")
+        state.scoPollingCancelled = true
+        val callback = state.pendingCallback
+        state.stopBluetoothSco()
+        callback?.complete(false, "SCO connection timeout")
+    }
+}

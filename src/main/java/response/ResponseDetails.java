@@ -1,0 +1,21 @@
+package response;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.support.v4.media.c_2;
+
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
+/**
+ * The details part of a sign-in response. Nothing of it is read, so it is written as an object
+ * without fields.
+ */
+public final class ResponseDetails extends AbstractSafeParcelable {
+    public static final Parcelable.Creator<ResponseDetails> CREATOR = new c_2(11);
+
+    @Override
+    public final void writeToParcel(Parcel out, int flags) {
+        SafeParcelWriter.finishObjectHeader(out, SafeParcelWriter.beginObjectHeader(out));
+    }
+}
