@@ -16,7 +16,7 @@ public class DartExecutor implements BinaryMessenger {
     /** A call sent to Dart on a channel. */
     public record Message(String channel, MethodCall call) {}
 
-    public final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
+    private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
     public final List<Message> sent = new ArrayList<>();
 
     @Override
