@@ -18,6 +18,14 @@ class HfpTest : AppTest() {
 
     private fun pair(timeoutMs: Int = 30_000) = call("hfp", "pairAndConnectByName", mapOf("name" to "Guide Headset", "timeoutMs" to timeoutMs))
 
+    /** Asks to pair the bonded guide headset, with Bluetooth on and the permission granted. */
+    private fun pairBonded(): Reply {
+        bluetoothOn()
+        shadowOf(adapter).setBondedDevices(setOf(guide))
+        launch(BLUETOOTH_CONNECT)
+        return pair()
+    }
+
     private fun bond(state: Int) = broadcast(
         Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, guide)
             .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state)
@@ -39,10 +47,7 @@ class HfpTest : AppTest() {
 
     @Test
     fun pairAndConnectByNameConnectsABondedDevice() {
-        bluetoothOn()
-        shadowOf(adapter).setBondedDevices(setOf(guide))
-        launch(BLUETOOTH_CONNECT)
-        val reply = pair()
+        val reply = pairBonded()
         assertTrue(headset.connectedDevices.contains(guide))
         assertTrue(reply.answers.isEmpty())
         idle(500)
@@ -52,10 +57,7 @@ class HfpTest : AppTest() {
 
     @Test
     fun pairAndConnectByNameGivesUpAfterTenChecks() {
-        bluetoothOn()
-        shadowOf(adapter).setBondedDevices(setOf(guide))
-        launch(BLUETOOTH_CONNECT)
-        val reply = pair()
+        val reply = pairBonded()
         shadowOf(headset).removeDevice(guide)
         idle(4_900)
         assertTrue(reply.answers.isEmpty())
