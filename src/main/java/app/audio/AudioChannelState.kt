@@ -225,8 +225,9 @@ class AudioChannelState(
 
             // Immediately cancel any pending callback and timeout
             cancelTimeout()
-            // The pending callback is dropped without being called, so a caller waiting on a
-            // connect gets no result once stop runs.
+            // A caller still waiting on a connect is answered false before the callback is
+            // dropped.
+            pendingCallback?.complete(false, "SCO stopped")
             pendingCallback = null
 
             // Check actual AudioManager state

@@ -56,6 +56,8 @@ class BluetoothConnectionCheck : Runnable {
 
                 val attempts = counter.element
                 val plugin = third as BluetoothPlugin
+                // A check left from a request that was answered or replaced stops here.
+                if (plugin.pendingDevice != device) return
                 val headset = plugin.headsetProfile
                 // The counter is 1 on the first run, so there are at most 10 runs with 9 gaps of
                 // 500 ms, about 4.5 s. On the tenth run the checks proceed even without a proxy.

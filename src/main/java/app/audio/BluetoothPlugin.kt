@@ -30,7 +30,7 @@ class BluetoothPlugin(val activity: MainActivity) : MethodChannel.MethodCallHand
     private val adapterProvider = lazy(BluetoothAdapterSupplier(this, 1))
     @JvmField var headsetProfile: BluetoothHeadset? = null
     var pendingResult: MethodChannel.Result? = null
-    private var pendingDevice: BluetoothDevice? = null
+    var pendingDevice: BluetoothDevice? = null
     private var discoveryReceiver: BroadcastReceiver? = null
     private var bondReceiver: BroadcastReceiver? = null
 
@@ -151,6 +151,9 @@ class BluetoothPlugin(val activity: MainActivity) : MethodChannel.MethodCallHand
                 if (getAdapter() == null) { result.error("NO_BLUETOOTH", "Bluetooth adapter not available", null); return }
                 if (!getAdapter()!!.isEnabled) { result.error("BLUETOOTH_DISABLED", "Bluetooth is not enabled", null); return }
 
+                // A request still in progress is answered false, and its receivers are removed.
+                pendingResult?.success(false)
+                resetState()
                 // Set before the bonded branch so connectHeadset can answer this call.
                 pendingResult = result
 
@@ -182,6 +185,9 @@ class BluetoothPlugin(val activity: MainActivity) : MethodChannel.MethodCallHand
                                 }
                             }
                             BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> {
+                                // Cancelling the discovery for a found device also ends up here;
+                                // the bond receiver answers that request.
+                                if (pendingDevice != null) return
                                 this@BluetoothPlugin.pendingResult?.success(false)
                                 resetState()
                             }
@@ -220,10 +226,10 @@ class BluetoothPlugin(val activity: MainActivity) : MethodChannel.MethodCallHand
 
                 // Timeout: cancel discovery & clean up after specified duration
                 Handler(Looper.getMainLooper()).postDelayed({
-                    // A non-null pendingResult means no other path has answered yet. Every
-                    // answering path runs resetState, which clears it, so this timeout does
-                    // nothing after a reply.
-                    if (pendingResult != null) {
+                    // pendingResult still holding this call means no other path has answered
+                    // it yet. Every answering path runs resetState, which clears it, so this
+                    // timeout does nothing after a reply or once a newer request has started.
+                    if (pendingResult === result) {
                         getAdapter()?.cancelDiscovery()
                         pendingResult?.error("PAIRING_TIMEOUT", "Device not found within timeout: $name", null)
                         resetState()

@@ -153,8 +153,11 @@ class NativeCallMethodHandler(val activity: MainActivity, val handlerId: Int) : 
 
     private fun handleAudioChannelCall(call: MethodCall, result: MethodChannel.Result) {
         // Every call on this channel needs activity.audioChannelHandler. While it is null, the
-        // method returns before any branch runs.
-        val handler = activity.audioChannelHandler ?: return
+        // call is answered with an error before any branch runs.
+        val handler = activity.audioChannelHandler ?: run {
+            result.error("NOT_INITIALIZED", "Audio channel handler not initialized", null)
+            return
+        }
         
         val audioManager = handler.audioManager
         val aecManager = handler.audioFocusHelper

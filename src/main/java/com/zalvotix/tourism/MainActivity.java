@@ -129,7 +129,9 @@ public final class MainActivity extends FlutterActivity {
         }
         
         // 清理屏幕状态监听器
-        unregisterReceiver(screenReceiver);
+        if (screenReceiver != null) {
+            unregisterReceiver(screenReceiver);
+        }
         
         // 清理电话状态监听器
         if (phoneListening) {
@@ -143,10 +145,17 @@ public final class MainActivity extends FlutterActivity {
         }
         
         // 清理音频广播接收器
-        unregisterReceiver(audioReceiver);
+        // Only initAudioSession registers it, and dispose may have unregistered it already.
+        try {
+            unregisterReceiver(audioReceiver);
+        } catch (IllegalArgumentException e) {
+            Log.d("MainActivity", "Audio receiver was not registered");
+        }
         
         // 清理音频焦点
-        audioManager.abandonAudioFocusRequest(audioFocusRequest);
+        if (audioFocusRequest != null) {
+            audioManager.abandonAudioFocusRequest(audioFocusRequest);
+        }
     }
     
     @Override

@@ -111,6 +111,8 @@ class AudioChannelTest : AppTest() {
         assertEquals(false, call(audio, "isBluetoothScoAvailable").value)
         shadowOf(audioManager).setIsBluetoothScoAvailableOffCall(true)
         assertEquals(answer(false, "No Bluetooth audio device connected"), call(audio, "startBluetoothSco").value)
+        activity.audioChannelHandler = null
+        assertEquals("error NOT_INITIALIZED", call(audio, "startBluetoothSco").value)
     }
 
     @Test

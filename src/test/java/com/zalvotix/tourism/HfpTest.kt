@@ -75,6 +75,8 @@ class HfpTest : AppTest() {
         assertTrue(adapter.isDiscovering)
         broadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, guide))
         assertFalse(adapter.isDiscovering)
+        // What the system sends once the discovery is cancelled
+        broadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
         bond(BluetoothDevice.BOND_BONDING)
         bond(BluetoothDevice.BOND_BONDED)
         idle(500)
@@ -82,6 +84,26 @@ class HfpTest : AppTest() {
         assertTrue(headset.connectedDevices.contains(guide))
         idle(30_000)
         assertEquals(1, reply.answers.size)
+    }
+
+    @Test
+    fun aNewPairRequestEndsTheEarlierOneWhoseChecksAndTimeoutThenStayQuiet() {
+        bluetoothOn()
+        shadowOf(adapter).setBondedDevices(setOf(other))
+        launch(BLUETOOTH_CONNECT)
+        val checking = call("hfp", "pairAndConnectByName", mapOf("name" to "Car Kit"))
+        shadowOf(headset).removeDevice(other)
+        val scanning = pair(timeoutMs = 5_000)
+        val last = pair()
+        assertEquals(false, checking.value)
+        assertEquals(false, scanning.value)
+        shadowOf(headset).addConnectedDevice(other)
+        idle(5_000)
+        assertTrue(last.answers.isEmpty())
+        broadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, guide))
+        bond(BluetoothDevice.BOND_BONDED)
+        idle(500)
+        assertEquals(true, last.value)
     }
 
     @Test

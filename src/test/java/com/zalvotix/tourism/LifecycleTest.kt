@@ -54,8 +54,15 @@ class LifecycleTest : AppTest() {
         broadcast(Intent(Intent.ACTION_SCREEN_OFF))
         telephony.setCallState(TelephonyManager.CALL_STATE_RINGING)
         idle(10_000)
-        assertTrue(sco.answers.isEmpty())
+        assertEquals(mapOf("success" to false, "message" to "SCO stopped"), sco.value)
         assertEquals(listOf("onCallIdle"), events("com.zalvotix.tourism/phone_state").map { it[0] })
         assertTrue(events("com.zalvotix.tourism/screen_state").isEmpty())
+    }
+
+    @Test
+    fun closingTheActivityBeforeAnyAudioSessionReleasesTheRest() {
+        launch()
+        controller.pause().stop().destroy()
+        assertTrue(shadowOf(app).registeredReceivers.isEmpty())
     }
 }
