@@ -26,6 +26,9 @@ class HfpTest : AppTest() {
         return pair()
     }
 
+    private fun found(device: BluetoothDevice) =
+        broadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
+
     private fun bond(state: Int) = broadcast(
         Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, guide)
             .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state)
@@ -71,9 +74,9 @@ class HfpTest : AppTest() {
         launch(BLUETOOTH_CONNECT)
         val reply = pair()
         assertTrue(adapter.isDiscovering)
-        broadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, other))
+        found(other)
         assertTrue(adapter.isDiscovering)
-        broadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, guide))
+        found(guide)
         assertFalse(adapter.isDiscovering)
         // What the system sends once the discovery is cancelled
         broadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
@@ -100,7 +103,7 @@ class HfpTest : AppTest() {
         shadowOf(headset).addConnectedDevice(other)
         idle(5_000)
         assertTrue(last.answers.isEmpty())
-        broadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, guide))
+        found(guide)
         bond(BluetoothDevice.BOND_BONDED)
         idle(500)
         assertEquals(true, last.value)
