@@ -2,7 +2,8 @@ package response;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.media.c_2;
+
+import app.ipc.ParcelCreator;
 
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
@@ -12,7 +13,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
  * without fields.
  */
 public final class ResponseDetails extends AbstractSafeParcelable {
-    public static final Parcelable.Creator<ResponseDetails> CREATOR = new c_2(11);
+    public static final Parcelable.Creator<ResponseDetails> CREATOR = new ParcelCreator(11);
 
     @Override
     public final void writeToParcel(Parcel out, int flags) {

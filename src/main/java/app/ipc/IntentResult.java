@@ -3,7 +3,6 @@ package app.ipc;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.media.c_2;
 
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
@@ -12,7 +11,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
  * Immutable holder of two ints and an Intent, written to a parcel as three numbered fields.
  */
 public final class IntentResult extends AbstractSafeParcelable {
-    public static final Parcelable.Creator<IntentResult> CREATOR = new c_2(8);
+    public static final Parcelable.Creator<IntentResult> CREATOR = new ParcelCreator(8);
 
     /** Field 1: encoded as int */
     public final int requestCode;

@@ -8,13 +8,12 @@ import response.ResponseDetails;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.media.c_2;
 
 /**
  * Holds an int attempt and two nested parcelables as parcel fields 1 to 3.
  */
 public final class ResultParcel extends AbstractSafeParcelable {
-    public static final Parcelable.Creator<ResultParcel> CREATOR = new c_2(10);
+    public static final Parcelable.Creator<ResultParcel> CREATOR = new ParcelCreator(10);
 
     /** Field 1: encoded as int */
     public final int attempt;

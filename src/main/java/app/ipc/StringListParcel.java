@@ -2,7 +2,6 @@ package app.ipc;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.media.c_2;
 
 import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
@@ -13,7 +12,7 @@ import java.util.ArrayList;
  * Holds a string list and a label as two numbered parcel fields.
  */
 public final class StringListParcel extends AbstractSafeParcelable {
-    public static final Parcelable.Creator<StringListParcel> CREATOR = new c_2(9);
+    public static final Parcelable.Creator<StringListParcel> CREATOR = new ParcelCreator(9);
 
     /** Field 1: encoded as string list */
     public final ArrayList items;

@@ -1,12 +1,8 @@
-package android.support.v4.media;
+package app.ipc;
 
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
-
-import app.ipc.IntentResult;
-import app.ipc.ResultParcel;
-import app.ipc.StringListParcel;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
@@ -20,10 +16,10 @@ import response.ResponseDetails;
  * ResultParcel, 11 ResponseDetails. Each reads the numbered fields its writeToParcel writes;
  * absent fields keep their defaults and unknown ones are skipped.
  */
-public final class c_2 implements Parcelable.Creator {
+public final class ParcelCreator implements Parcelable.Creator {
     public final int kind;
 
-    public c_2(int kind) {
+    public ParcelCreator(int kind) {
         this.kind = kind;
     }
 
