@@ -21,11 +21,6 @@ public final class ResultDelivery implements Runnable {
         this.value = value;
     }
 
-    // The form BluetoothConnectionCheck posts; the flag is not read.
-    public ResultDelivery(Object target, Object value, int kind, boolean flag) {
-        this(target, kind, value);
-    }
-
     @Override
     @SuppressWarnings("unchecked")
     public void run() {

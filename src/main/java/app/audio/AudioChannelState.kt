@@ -28,7 +28,7 @@ class AudioChannelState(
     val activity: MainActivity?
 ) {
     val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-    @JvmField val audioFocusHelper = EchoCancellationManager()
+    @JvmField val aecManager = EchoCancellationManager()
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
 
     var audioFocusPending = false
@@ -41,7 +41,7 @@ class AudioChannelState(
     @JvmField var receiverRegistered = false
 
     var pendingCallback: ScoResultCallback? = null
-    var timeoutTask: ScoPollRunnable? = null
+    var scoPollRunnable: ScoPollRunnable? = null
     var scoPollingCancelled = false
 
     init {
@@ -141,7 +141,7 @@ class AudioChannelState(
                 AudioManager.SCO_AUDIO_STATE_CONNECTED -> {
                     scoConnected = true
                     scoConnecting = false
-                    cancelTimeout()
+                    cancelScoPoll()
                     // This drops everything queued on mainHandler. The delayed stops posted by
                     // stopBluetoothSco use separate Handler objects and still run.
                     h.removeCallbacksAndMessages(null)
@@ -161,7 +161,7 @@ class AudioChannelState(
                     val wasConnecting = scoConnecting
                     scoConnected = false
                     scoConnecting = false
-                    cancelTimeout()
+                    cancelScoPoll()
                     h.removeCallbacksAndMessages(null)
 
                     // A disconnect after a completed connection fails no pending request. The
@@ -181,7 +181,7 @@ class AudioChannelState(
                 AudioManager.SCO_AUDIO_STATE_ERROR -> {
                     scoConnected = false
                     scoConnecting = false
-                    cancelTimeout()
+                    cancelScoPoll()
                     h.removeCallbacksAndMessages(null)
                     Log.e("AudioChannelHandler", "✗ SCO connection error")
                     // ERROR fails any pending request, whether or not a connect was in progress.
@@ -223,8 +223,8 @@ class AudioChannelState(
                 h.removeCallbacksAndMessages(null)
             }
 
-            // Immediately cancel any pending callback and timeout
-            cancelTimeout()
+            // Immediately cancel any pending callback and poll
+            cancelScoPoll()
             // A caller still waiting on a connect is answered false before the callback is
             // dropped.
             pendingCallback?.complete(false, "SCO stopped")
@@ -292,12 +292,12 @@ class AudioChannelState(
     }
 
     /**
-     * Does nothing when no timeout is pending. The task is only removed from mainHandler.
+     * Does nothing when no poll is pending. The poll is only removed from mainHandler.
      */
-    fun cancelTimeout() {
-        timeoutTask?.let {
+    fun cancelScoPoll() {
+        scoPollRunnable?.let {
             mainHandler.removeCallbacks(it)
-            timeoutTask = null
+            scoPollRunnable = null
         }
     }
 }

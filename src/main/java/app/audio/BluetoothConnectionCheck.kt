@@ -121,27 +121,26 @@ class BluetoothConnectionCheck : Runnable {
                 }
             }
             1 -> {
-                val pairingManager = (first as MethodChannelPlugin)
+                val channelPlugin = first as MethodChannelPlugin
                 val call = second as MethodCall
-                val onStarted = third as MethodChannel.Result
+                val result = third as MethodChannel.Result
                 // Calls are processed under the shared lock, and the result is sent after the lock
                 // is released.
                 synchronized(MethodChannelPlugin.lock) {
-                    MethodChannelPlugin.processCall(pairingManager, call)
+                    MethodChannelPlugin.processCall(channelPlugin, call)
                 }
                 // Null is reported only after processing returns; a throw from processCall skips
                 // success.
-                onStarted.success(null)
+                result.success(null)
             }
             else -> {
-    var result: Any? = null
+                var result: Any? = null
                 try {
                     result = (second as Callable<*>).call()
                 } catch (e: Exception) {
                     // Call failed; a null result is still posted
                 }
-                val port = ResultDelivery(third as Consumer<*>, result, 3, false)
-                (first as Handler).post(port)
+                (first as Handler).post(ResultDelivery(third as Consumer<*>, 3, result))
                 return
             }
         }

@@ -160,7 +160,7 @@ class NativeCallMethodHandler(val activity: MainActivity, val handlerId: Int) : 
         }
         
         val audioManager = handler.audioManager
-        val aecManager = handler.audioFocusHelper
+        val aecManager = handler.aecManager
 
         when (call.method) {
             "updateNotification" -> {
@@ -457,7 +457,7 @@ class NativeCallMethodHandler(val activity: MainActivity, val handlerId: Int) : 
                     // left over from an earlier attempt does not stop the new one.
                     val pollRunnable = ScoPollRunnable(handler)
                     
-                    handler.timeoutTask = pollRunnable
+                    handler.scoPollRunnable = pollRunnable
                     // The first state poll runs 200 ms after the start request. The timeout task
                     // below is posted for 7000 ms, the value logged afterwards.
                     handler.mainHandler.postDelayed(pollRunnable, 200) // First poll after 200ms
@@ -555,11 +555,11 @@ class NativeCallMethodHandler(val activity: MainActivity, val handlerId: Int) : 
                 result.success(null)
             }
             "requestAudioFocus" -> {
-                val result2 = activity.audioManager.requestAudioFocus(activity.audioFocusRequest!!)
+                val focusResult = activity.audioManager.requestAudioFocus(activity.audioFocusRequest!!)
                 // Delayed gain is accepted, so requestAudioFocus may return
                 // AUDIOFOCUS_REQUEST_DELAYED. That counts as false here, and focus may still
                 // arrive later through the listener.
-                val granted = result2 == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
+                val granted = focusResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
                 result.success(granted)
             }
             "abandonAudioFocus" -> {

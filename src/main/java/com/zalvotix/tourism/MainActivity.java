@@ -105,8 +105,8 @@ public final class MainActivity extends FlutterActivity {
             // A null token removes every pending callback and message, so none of them runs after
             // the activity is gone.
             audioChannelHandler.mainHandler.removeCallbacksAndMessages(null);
-            audioChannelHandler.cancelTimeout();
-            audioChannelHandler.audioFocusHelper.release();
+            audioChannelHandler.cancelScoPoll();
+            audioChannelHandler.aecManager.release();
             
             // 注销广播接收器
             if (audioChannelHandler.receiverRegistered) {

@@ -43,7 +43,7 @@ class LifecycleTest : AppTest() {
         controller.pause().stop().destroy()
         assertEquals(AudioManager.MODE_NORMAL, audioManager.mode)
         assertFalse(state.scoConnecting)
-        assertNull(state.audioFocusHelper.currentSessionId)
+        assertNull(state.aecManager.currentSessionId)
         assertFalse(state.receiverRegistered)
         assertTrue(shadowOf(app).registeredReceivers.isEmpty())
         assertFalse(shadowOf(adapter).hasActiveProfileProxy(BluetoothProfile.HEADSET))
