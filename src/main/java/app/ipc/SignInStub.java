@@ -24,8 +24,8 @@ public abstract class SignInStub extends BaseBinderStub {
     public final boolean onTransact(int code, Parcel data, Parcel reply) {
         switch (code) {
             case 3:
-                ConnectionResult connectionInfo = (ConnectionResult) ParcelReader.readTyped(data, ConnectionResult.CREATOR);
-                IntentResult intentResult = (IntentResult) ParcelReader.readTyped(data, IntentResult.CREATOR);
+                ParcelReader.readTyped(data, ConnectionResult.CREATOR);
+                ParcelReader.readTyped(data, IntentResult.CREATOR);
                 ParcelReader.enforceFullyRead(data);
                 break;
             case 4:
@@ -37,14 +37,14 @@ public abstract class SignInStub extends BaseBinderStub {
                 ParcelReader.enforceFullyRead(data);
                 break;
             case 7:
-                Status status = (Status) ParcelReader.readTyped(data, Status.CREATOR);
-                GoogleSignInAccount googleSignInAccount = (GoogleSignInAccount) ParcelReader.readTyped(data, GoogleSignInAccount.CREATOR);
+                ParcelReader.readTyped(data, Status.CREATOR);
+                ParcelReader.readTyped(data, GoogleSignInAccount.CREATOR);
                 ParcelReader.enforceFullyRead(data);
                 break;
             case 8:
                 // Only this code acts on its payload. The cast below requires every concrete
                 // subclass to be a SignInCallback, or it throws ClassCastException.
-                ResultParcel resultParcel = (ResultParcel) ParcelReader.readTyped(data, ResultParcel.CREATOR);
+                ResultParcel resultParcel = ParcelReader.readTyped(data, ResultParcel.CREATOR);
                 ParcelReader.enforceFullyRead(data);
                 // Deliver the response on the callback's handler
                 SignInCallback callback = (SignInCallback) this;
@@ -53,7 +53,7 @@ public abstract class SignInStub extends BaseBinderStub {
                 callback.handler.post(new ResultDelivery(callback, 7, resultParcel));
                 break;
             case 9:
-                StringListParcel stringListParcel = (StringListParcel) ParcelReader.readTyped(data, StringListParcel.CREATOR);
+                ParcelReader.readTyped(data, StringListParcel.CREATOR);
                 ParcelReader.enforceFullyRead(data);
                 break;
             // Unknown codes return false, and no reply is written.
