@@ -56,7 +56,7 @@ class BluetoothPlugin(val activity: MainActivity) : MethodChannel.MethodCallHand
         val granted = PackageManager.PERMISSION_GRANTED
         // From API 31 BLUETOOTH_CONNECT alone is checked. Older releases need both BLUETOOTH and
         // BLUETOOTH_ADMIN.
-        return if (Build.VERSION.SDK_INT >= 31) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) == granted
         } else {
             ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH) == granted &&

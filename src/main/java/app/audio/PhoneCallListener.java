@@ -1,6 +1,7 @@
 package app.audio;
 
 import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 import com.zalvotix.tourism.MainActivity;
 
@@ -18,9 +19,9 @@ public final class PhoneCallListener extends PhoneStateListener {
         super.onCallStateChanged(state, incoming);
         // The states are TelephonyManager's: 0 idle, 1 ringing, 2 off-hook. Any other state sends
         // nothing, and so does a null phoneStateChannel_.
-        if (state != 0) {
-            if (state != 1) {
-                if (state == 2) {
+        if (state != TelephonyManager.CALL_STATE_IDLE) {
+            if (state != TelephonyManager.CALL_STATE_RINGING) {
+                if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                     MethodChannel c = this.activity.phoneStateChannel_;
                     if (c != null) {
                         c.invokeMethod("onCallStarted", null, null);
