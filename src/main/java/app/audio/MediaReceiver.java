@@ -6,7 +6,6 @@ import android.content.Intent;
 
 import com.zalvotix.tourism.MainActivity;
 
-import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
 
 /**
@@ -29,29 +28,20 @@ public final class MediaReceiver extends BroadcastReceiver {
             if (action == null) {
                 return;
             }
-            // The hash cases only narrow the match; each equals check decides, since distinct
-            // strings can share a hash.
-            switch (action.hashCode()) {
-                case -2128145023:
-                if (action.equals("android.intent.action.SCREEN_OFF")) {
-                    MethodChannel c = this.activity.screenStateChannel_;
-                    if (c != null) {
-                        c.invokeMethod("onScreenOff", "", null);
-                    }
+            if (action.equals("android.intent.action.SCREEN_OFF")) {
+                MethodChannel c = this.activity.screenStateChannel_;
+                if (c != null) {
+                    c.invokeMethod("onScreenOff", "", null);
                 }
-                // SCREEN_OFF falls through into this case, but this equals check keeps it from
-                // also sending onScreenOn.
-                case -1454123155:
-                if (action.equals("android.intent.action.SCREEN_ON")) {
-                    MethodChannel c2 = this.activity.screenStateChannel_;
-                    if (c2 != null) {
-                        c2.invokeMethod("onScreenOn", "", null);
-                    }
+            }
+            if (action.equals("android.intent.action.SCREEN_ON")) {
+                MethodChannel c2 = this.activity.screenStateChannel_;
+                if (c2 != null) {
+                    c2.invokeMethod("onScreenOn", "", null);
                 }
             }
         } else if ("android.media.AUDIO_BECOMING_NOISY".equals(intent != null ? intent.getAction() : null)) {
-            FlutterEngine c3 = this.activity.getFlutterEngine();
-            new MethodChannel(c3.getDartExecutor(), this.activity.audioSessionChannel).invokeMethod("onBecomingNoisy", null, null);
+            new MethodChannel(this.activity.getFlutterEngine().getDartExecutor(), this.activity.audioSessionChannel).invokeMethod("onBecomingNoisy", null, null);
         }
     }
 }
