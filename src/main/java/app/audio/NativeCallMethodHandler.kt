@@ -106,7 +106,7 @@ class NativeCallMethodHandler(val activity: MainActivity, val handlerId: Int) : 
                     // Network callbacks are delivered on the main looper, the thread Flutter
                     // expects replies on.
                     val mainHandler = Handler(Looper.getMainLooper())
-                    // result is handed to WifiValidationCallback. Once the request is filed, this
+                    // result is handed to NetworkAvailabilityCallback. Once the request is filed, this
                     // branch sends no reply of its own.
                     connectivityManager.requestNetwork(
                         request,
